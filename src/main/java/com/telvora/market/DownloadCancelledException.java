@@ -1,0 +1,10 @@
+package com.telvora.market;
+
+/**
+ * Checked exception thrown by CancelSignal.throwIfCancelled, with the message "cancelled".
+ */
+final class DownloadCancelledException extends Exception {
+    DownloadCancelledException() {
+        super("cancelled");
+    }
+}
