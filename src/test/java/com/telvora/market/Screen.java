@@ -1,0 +1,74 @@
+package com.telvora.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.telvora.stubs.MarketServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: the server stand-in, the activity started against it, and waiting on the UI thread. */
+final class Screen {
+    private static MarketServer server;
+    private static String base;
+
+    private Screen() {
+    }
+
+    static synchronized String server() throws Exception {
+        if (server == null) {
+            server = new MarketServer(new File("stubs/data"));
+            base = server.start(0);
+        }
+        return base;
+    }
+
+    static MarketActivity start(String baseUrl) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(MarketApi.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(MarketApi.PREF_BASE_URL, baseUrl).commit();
+        ActivityController<MarketActivity> c = Robolectric.buildActivity(MarketActivity.class).setup();
+        MarketActivity a = c.get();
+        waitFor(() -> !text(a, R.id.market_status).equals(a.getString(R.string.market_loading)));
+        return a;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static String text(MarketActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The row views of the market grid, laid out. */
+    static View row(MarketActivity a, String title) {
+        GridView grid = a.findViewById(R.id.market_list);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) row.findViewById(R.id.market_name)).getText().toString().equals(title)) return row;
+        }
+        return null;
+    }
+}
