@@ -2,6 +2,7 @@ package com.telvora.market;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the server stand-in, the activity started against it, and waiting on the UI thread. */
 final class Screen {
@@ -56,6 +58,28 @@ final class Screen {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits for a dialog whose title is the given text, and returns it. */
+    static Dialog dialog(String title) {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.dialog_title) != null
+                    && ((TextView) d.findViewById(R.id.dialog_title)).getText().toString().equals(title);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog d) {
+        return ((TextView) d.findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    static void tapAction(MarketActivity a, String title) {
+        row(a, title).findViewById(R.id.btn_market_action).performClick();
+    }
+
+    static String action(MarketActivity a, String title) {
+        return ((TextView) row(a, title).findViewById(R.id.btn_market_action)).getText().toString();
     }
 
     static String text(MarketActivity a, int id) {
