@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 public class DeviceInstaller extends ShadowPackageInstaller {
     /** Signer of each package installed through the stand-in: "" for an unsigned APK. */
     private static final Map<String, String> SIGNERS = new HashMap<>();
+    private static final int DELETE_KEEP_DATA = 1;
 
     /** Records the signer a package is installed with, as a device keeps it. */
     public static void setSigner(String packageName, String signer) {
@@ -47,22 +48,27 @@ public class DeviceInstaller extends ShadowPackageInstaller {
 
     @Implementation
     protected void uninstall(VersionedPackage pkg, int flags, IntentSender sender) {
-        remove(pkg.getPackageName(), sender);
+        remove(pkg.getPackageName(), (flags & DELETE_KEEP_DATA) != 0, sender);
     }
 
     @Implementation
     protected void uninstall(VersionedPackage pkg, IntentSender sender) {
-        remove(pkg.getPackageName(), sender);
+        remove(pkg.getPackageName(), false, sender);
     }
 
     @Implementation
     protected void uninstall(String packageName, IntentSender sender) {
-        remove(packageName, sender);
+        remove(packageName, false, sender);
     }
 
-    private static void remove(String packageName, IntentSender sender) {
+    /** With its data kept, the package stays known to the package manager as uninstalled. */
+    private static void remove(String packageName, boolean keepData, IntentSender sender) {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(ctx.getPackageManager()).deletePackage(packageName);
+        if (keepData) {
+            shadowOf(ctx.getPackageManager()).deletePackage(packageName);
+        } else {
+            shadowOf(ctx.getPackageManager()).removePackage(packageName);
+        }
         SIGNERS.remove(packageName);
         report(sender, PackageInstaller.STATUS_SUCCESS, "DELETE_SUCCEEDED");
     }
