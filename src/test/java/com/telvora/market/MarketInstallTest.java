@@ -3,11 +3,8 @@ package com.telvora.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.telvora.stubs.DeviceInstaller;
@@ -19,17 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketInstallTest {
-
-    private static void preinstall(MarketActivity a, String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = "old";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
-        shadowOf(a.getPackageManager()).installPackage(info);
-    }
 
     @Test
     public void installsAnAppWithProgressAndThenShowsItInstalled() throws Exception {
@@ -46,8 +32,8 @@ public class MarketInstallTest {
     @Test
     public void updatesAndDowngradesFollowTheInstalledVersion() throws Exception {
         MarketActivity a0 = Screen.start(Screen.server());
-        preinstall(a0, "com.telvora.sample.radio", 1);
-        preinstall(a0, "com.telvora.sample.notes", 9);
+        Screen.preinstall("com.telvora.sample.radio", 1);
+        Screen.preinstall("com.telvora.sample.notes", 9);
         MarketActivity a = Screen.start(Screen.server());
         assertEquals(a.getString(R.string.btn_update), Screen.action(a, "Radio"));
         assertEquals(a.getString(R.string.btn_downgrade), Screen.action(a, "Road Notes"));
@@ -59,7 +45,7 @@ public class MarketInstallTest {
     @Test
     public void signatureConflictRemovesTheOldPackageAndRetries() throws Exception {
         MarketActivity a0 = Screen.start(Screen.server());
-        preinstall(a0, "com.telvora.sample.radio", 1);
+        Screen.preinstall("com.telvora.sample.radio", 1);
         DeviceInstaller.setSigner("com.telvora.sample.radio", "another-key");
         MarketActivity a = Screen.start(Screen.server());
         Screen.tapAction(a, "Radio");

@@ -60,6 +60,18 @@ final class Screen {
         throw new AssertionError("timed out");
     }
 
+    /** Installs a user app on the device as the system would have (no signer recorded). */
+    static void preinstall(String pkg, int versionCode) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = "v" + versionCode;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
     /** Waits for a dialog whose title is the given text, and returns it. */
     static Dialog dialog(String title) {
         waitFor(() -> {
