@@ -835,26 +835,13 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                 });
     }
 
-    private final class ItemAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return shownItems.size();
+    private final class ItemAdapter extends RowAdapter<MarketCatalogItem> {
+        ItemAdapter() {
+            super(shownItems, R.layout.item_market);
         }
 
         @Override
-        public MarketCatalogItem getItem(int position) {
-            return shownItems.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View row, ViewGroup parent) {
-            if (row == null) row = LayoutInflater.from(MarketActivity.this).inflate(R.layout.item_market, parent, false);
-            final MarketCatalogItem item = getItem(position);
+        void bind(View row, int position, final MarketCatalogItem item) {
             MarketIconLoader.bind(MarketActivity.this, item, (ImageView) row.findViewById(R.id.market_icon), !offline);
             ((TextView) row.findViewById(R.id.market_name)).setText(item.title);
             String size = item.sizeBytes > 0 ? MarketDownloadCache.formatSize(item.sizeBytes) : "";
@@ -887,7 +874,6 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                     onItemAction(item);
                 }
             });
-            return row;
         }
     }
 
@@ -977,26 +963,13 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         }).start();
     }
 
-    private final class UserAppsAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return userApps.size();
+    private final class UserAppsAdapter extends RowAdapter<UserAppsScanner.AppItem> {
+        UserAppsAdapter() {
+            super(userApps, R.layout.item_installed);
         }
 
         @Override
-        public UserAppsScanner.AppItem getItem(int position) {
-            return userApps.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View row, ViewGroup parent) {
-            if (row == null) row = LayoutInflater.from(MarketActivity.this).inflate(R.layout.item_installed, parent, false);
-            final UserAppsScanner.AppItem app = getItem(position);
+        void bind(View row, int position, final UserAppsScanner.AppItem app) {
             ImageView icon = row.findViewById(R.id.app_icon);
             if (app.icon != null) icon.setImageDrawable(app.icon);
             else icon.setImageResource(R.drawable.ic_apk);
@@ -1008,7 +981,6 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                     askUninstall(app);
                 }
             });
-            return row;
         }
     }
 
@@ -1142,31 +1114,17 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         });
     }
 
-    private final class ApkAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return apks.size();
+    private final class ApkAdapter extends RowAdapter<UsbApkScanner.ApkItem> {
+        ApkAdapter() {
+            super(apks, R.layout.item_apk);
         }
 
         @Override
-        public UsbApkScanner.ApkItem getItem(int position) {
-            return apks.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View row, ViewGroup parent) {
-            if (row == null) row = LayoutInflater.from(MarketActivity.this).inflate(R.layout.item_apk, parent, false);
-            UsbApkScanner.ApkItem apk = getItem(position);
+        void bind(View row, int position, final UsbApkScanner.ApkItem apk) {
             ((TextView) row.findViewById(R.id.apk_name)).setText(apk.displayName);
             ((TextView) row.findViewById(R.id.apk_meta)).setText(UsbApkScanner.formatSize(apk.sizeBytes));
             ((TextView) row.findViewById(R.id.apk_path)).setText(apk.file.getParent());
             row.setBackgroundResource(apkList.isItemChecked(position) ? R.drawable.bg_nav_active : R.drawable.bg_tile);
-            return row;
         }
     }
 
@@ -1309,26 +1267,13 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         });
     }
 
-    private final class BoostAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return boostShown.size();
+    private final class BoostAdapter extends RowAdapter<BoostScanner.AppItem> {
+        BoostAdapter() {
+            super(boostShown, R.layout.item_boost);
         }
 
         @Override
-        public BoostScanner.AppItem getItem(int position) {
-            return boostShown.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(final int position, View row, ViewGroup parent) {
-            if (row == null) row = LayoutInflater.from(MarketActivity.this).inflate(R.layout.item_boost, parent, false);
-            final BoostScanner.AppItem app = getItem(position);
+        void bind(View row, final int position, final BoostScanner.AppItem app) {
             ImageView icon = row.findViewById(R.id.boost_icon);
             if (app.icon != null) icon.setImageDrawable(app.icon);
             else icon.setImageResource(R.drawable.ic_apk);
@@ -1357,8 +1302,42 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                     boostAdapter.notifyDataSetChanged();
                 }
             });
+        }
+    }
+
+    /** A list adapter over one of the screen's lists, inflating one row layout. */
+    private abstract class RowAdapter<T> extends BaseAdapter {
+        private final List<T> rows;
+        private final int layout;
+
+        RowAdapter(List<T> rows, int layout) {
+            this.rows = rows;
+            this.layout = layout;
+        }
+
+        @Override
+        public int getCount() {
+            return rows.size();
+        }
+
+        @Override
+        public T getItem(int position) {
+            return rows.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View row, ViewGroup parent) {
+            if (row == null) row = LayoutInflater.from(MarketActivity.this).inflate(layout, parent, false);
+            bind(row, position, getItem(position));
             return row;
         }
+
+        abstract void bind(View row, int position, T item);
     }
 
     // ─── Dialogs ────────────────────────────────────────────────────────────
