@@ -5,7 +5,7 @@
  * folder (a sub-folder holding an AndroidManifest.xml becomes NAME.apk in the zip); versions and
  * sizes in the catalog are read from the files it serves. Its PRO answer always refuses.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *      -Dexec.mainClass=com.telvora.stubs.MarketServer [-Dexec.args=PORT]
+ *      -Dexec.mainClass=com.telvora.stubs.MarketServer [-Dmarket.port=8080]
  */
 package com.telvora.stubs;
 
@@ -197,7 +197,7 @@ public final class MarketServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = Integer.getInteger("market.port", 8080);
         MarketServer server = new MarketServer(new File("stubs/data"));
         System.out.println("market server stand-in at " + server.start(port));
         Thread.currentThread().join();

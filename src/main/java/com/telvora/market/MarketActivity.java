@@ -86,6 +86,8 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
     private TextView usbInfo;
     private TextView usbStatus;
     private ListView apkList;
+    /** The last APK sent to the installer from the USB tab, retried after a conflict purge. */
+    private Uri lastUsbUri;
 
     private final List<BoostScanner.AppItem> boostAll = new ArrayList<>();
     private final List<BoostScanner.AppItem> boostShown = new ArrayList<>();
@@ -255,8 +257,10 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
 
     @Override
     protected void onDestroy() {
-        if (sInstance == this) sInstance = null;
-        BoostQueue.get().setListener(null);
+        if (sInstance == this) {
+            sInstance = null;
+            BoostQueue.get().setListener(null);
+        }
         super.onDestroy();
     }
 
@@ -1046,8 +1050,6 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
             }
         }).start();
     }
-
-    private Uri lastUsbUri;
 
     static void onInstallFinished(final boolean ok, final String message) {
         UI.post(new Runnable() {
