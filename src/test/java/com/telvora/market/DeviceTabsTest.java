@@ -61,15 +61,17 @@ public class DeviceTabsTest {
         boolean made = root.mkdirs();
         File apk = new File(root, "apps/radio.apk");
         try {
+            MarketActivity a = Screen.start(NO_SERVER);
+            a.findViewById(R.id.nav_usb).performClick();
+            Screen.waitFor(() -> Screen.text(a, R.id.status).equals(a.getString(R.string.status_empty)));
             apk.getParentFile().mkdirs();
             Files.copy(MarketServer.buildApk(new File("stubs/data/apps/radio"),
                     Files.createTempDirectory("apk").toFile()).toPath(), apk.toPath());
-            MarketActivity a = Screen.start(NO_SERVER);
-            a.findViewById(R.id.nav_usb).performClick();
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+            Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root));
+            assertEquals(1, a.getPackageManager().queryBroadcastReceivers(mounted, 0).size());
+            new UsbMountReceiver().onReceive(a, mounted);
             ListView list = a.findViewById(R.id.apk_list);
-            Screen.waitFor(() -> list.getAdapter().getCount() == 1);
+            Screen.waitFor(() -> Screen.text(a, R.id.status).equals(a.getString(R.string.status_found, 1)));
             assertTrue(Screen.text(a, R.id.usb_info).contains("/mnt/usb"));
             assertEquals("radio.apk", ((TextView) listRow(list, 0).findViewById(R.id.apk_name)).getText().toString());
 
