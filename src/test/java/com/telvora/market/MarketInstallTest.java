@@ -30,6 +30,21 @@ public class MarketInstallTest {
     }
 
     @Test
+    public void tappingARunningDownloadCancelsIt() throws Exception {
+        MarketActivity a = Screen.start(Screen.server());
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            a.getSharedPreferences(MarketApi.PREFS, android.content.Context.MODE_PRIVATE).edit()
+                    .putString(MarketApi.PREF_BASE_URL, "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            Screen.tapAction(a, "Radio");
+            Screen.waitFor(() -> Screen.action(a, "Radio").equals(a.getString(R.string.market_download_tap_cancel, 0)));
+            Screen.tapAction(a, "Radio");
+            Screen.waitFor(() -> a.getString(R.string.market_download_cancelled).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.jobs_bar).getVisibility());
+        assertEquals(-1, MarketApi.localVersionCode(a, "com.telvora.sample.radio"));
+    }
+
+    @Test
     public void updatesAndDowngradesFollowTheInstalledVersion() throws Exception {
         MarketActivity a0 = Screen.start(Screen.server());
         Screen.preinstall("com.telvora.sample.radio", 1);
