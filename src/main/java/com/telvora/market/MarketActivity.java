@@ -250,8 +250,6 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         updateProPill();
         updateCacheInfo();
         loadMarket();
-        loadInstalled();
-        scanUsb();
         scanBoost();
     }
 
@@ -292,6 +290,8 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
             panels[i].setVisibility(on ? View.VISIBLE : View.GONE);
             findViewById(navs[i]).setBackgroundResource(on ? R.drawable.bg_nav_active : 0);
         }
+        if (panel == panelInstalled) loadInstalled();
+        if (panel == panelUsb) scanUsb();
         int market = panel == panelMarket ? View.VISIBLE : View.GONE;
         findViewById(R.id.nav_category_label).setVisibility(market);
         findViewById(R.id.nav_category_divider).setVisibility(market);
@@ -521,20 +521,46 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         renderJobs();
         final Context ctx = getApplicationContext();
         final JobProgress progress = new JobProgress(job);
+        inBackground(new Task() {
+            @Override
+            public void run() throws Exception {
+                if (removeBundle) {
+                    BundleInstaller.uninstall(ctx, item.slug, item.packages, progress);
+                } else if (item.isBundle()) {
+                    BundleInstaller.installFromUrl(ctx, item.id, item.slug, item.title, item.versionCode,
+                            item.versionName, item.packages, MarketApi.bundleUrl(ctx, item), progress, job.cancel);
+                } else {
+                    MarketAppInstaller.installFromUrl(ctx, item.packageName, item.versionCode,
+                            MarketApi.apkUrl(ctx, item), item.sizeBytes, progress, job.cancel);
+                }
+            }
+        }, new Done() {
+            @Override
+            public void onDone(Exception failure) {
+                jobs.remove(key(item));
+                renderJobs();
+                finishJob(item, failure, afterPurge, removeBundle);
+            }
+        });
+    }
+
+    /** Work for a background thread. */
+    private interface Task {
+        void run() throws Exception;
+    }
+
+    /** A task's end on the UI thread: its exception, or null when it went through. */
+    private interface Done {
+        void onDone(Exception failure);
+    }
+
+    private static void inBackground(final Task task, final Done done) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Exception error = null;
                 try {
-                    if (removeBundle) {
-                        BundleInstaller.uninstall(ctx, item.slug, item.packages, progress);
-                    } else if (item.isBundle()) {
-                        BundleInstaller.installFromUrl(ctx, item.id, item.slug, item.title, item.versionCode,
-                                item.versionName, item.packages, MarketApi.bundleUrl(ctx, item), progress, job.cancel);
-                    } else {
-                        MarketAppInstaller.installFromUrl(ctx, item.packageName, item.versionCode,
-                                MarketApi.apkUrl(ctx, item), item.sizeBytes, progress, job.cancel);
-                    }
+                    task.run();
                 } catch (Exception e) {
                     error = e;
                 }
@@ -542,9 +568,7 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                 UI.post(new Runnable() {
                     @Override
                     public void run() {
-                        jobs.remove(key(item));
-                        renderJobs();
-                        finishJob(item, failure, afterPurge, removeBundle);
+                        done.onDone(failure);
                     }
                 });
             }
@@ -659,32 +683,25 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                     public void run() {
                         final Dialog wait = blocking(getString(R.string.conflict_working, target));
                         final Context ctx = getApplicationContext();
-                        new Thread(new Runnable() {
+                        inBackground(new Task() {
                             @Override
-                            public void run() {
-                                String error = null;
-                                try {
-                                    ConflictPurge.purge(ctx, target);
-                                } catch (Exception ex) {
-                                    error = String.valueOf(ex.getMessage());
-                                }
-                                final String failure = error;
-                                UI.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        wait.dismiss();
-                                        if (failure != null) {
-                                            showMessage(getString(R.string.conflict_title),
-                                                    getString(R.string.conflict_purge_fail, target, failure));
-                                            return;
-                                        }
-                                        Toast.makeText(MarketActivity.this,
-                                                getString(R.string.conflict_removed_retry, target), Toast.LENGTH_SHORT).show();
-                                        retry.run();
-                                    }
-                                });
+                            public void run() throws Exception {
+                                ConflictPurge.purge(ctx, target);
                             }
-                        }).start();
+                        }, new Done() {
+                            @Override
+                            public void onDone(Exception failure) {
+                                wait.dismiss();
+                                if (failure != null) {
+                                    showMessage(getString(R.string.conflict_title), getString(
+                                            R.string.conflict_purge_fail, target, String.valueOf(failure.getMessage())));
+                                    return;
+                                }
+                                Toast.makeText(MarketActivity.this,
+                                        getString(R.string.conflict_removed_retry, target), Toast.LENGTH_SHORT).show();
+                                retry.run();
+                            }
+                        });
                     }
                 });
     }
@@ -921,50 +938,42 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
     private void runUninstall(final UserAppsScanner.AppItem app, final boolean keepData) {
         final Dialog wait = blocking(getString(R.string.uninstall_working, app.label));
         final Context ctx = getApplicationContext();
-        new Thread(new Runnable() {
+        inBackground(new Task() {
             @Override
-            public void run() {
-                String error = null;
-                try {
-                    AppUninstaller.uninstall(ctx, app.packageName, keepData);
-                } catch (Exception e) {
-                    error = String.valueOf(e.getMessage());
-                }
-                final String failure = error;
-                UI.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        wait.dismiss();
-                        loadInstalled();
-                        refreshStates();
-                        if (failure == null) {
-                            showMessage(getString(R.string.uninstall_ok_title), getString(R.string.uninstall_ok, app.label));
-                            return;
-                        }
-                        if (!keepData) {
-                            showMessage(getString(R.string.uninstall_fail_title),
-                                    getString(R.string.uninstall_fail, app.label, failure));
-                            return;
-                        }
-                        confirm(getString(R.string.uninstall_fail_title),
-                                getString(R.string.uninstall_fail, app.label, failure),
-                                getString(R.string.btn_remove_data_retry), new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        confirm(getString(R.string.uninstall_title),
-                                                getString(R.string.uninstall_message_simple, app.label),
-                                                getString(R.string.btn_confirm_uninstall), new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        runUninstall(app, false);
-                                                    }
-                                                });
-                                    }
-                                });
-                    }
-                });
+            public void run() throws Exception {
+                AppUninstaller.uninstall(ctx, app.packageName, keepData);
             }
-        }).start();
+        }, new Done() {
+            @Override
+            public void onDone(Exception failure) {
+                wait.dismiss();
+                loadInstalled();
+                refreshStates();
+                if (failure == null) {
+                    showMessage(getString(R.string.uninstall_ok_title), getString(R.string.uninstall_ok, app.label));
+                    return;
+                }
+                String fail = getString(R.string.uninstall_fail, app.label, String.valueOf(failure.getMessage()));
+                if (!keepData) {
+                    showMessage(getString(R.string.uninstall_fail_title), fail);
+                    return;
+                }
+                confirm(getString(R.string.uninstall_fail_title), fail,
+                        getString(R.string.btn_remove_data_retry), new Runnable() {
+                            @Override
+                            public void run() {
+                                confirm(getString(R.string.uninstall_title),
+                                        getString(R.string.uninstall_message_simple, app.label),
+                                        getString(R.string.btn_confirm_uninstall), new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                runUninstall(app, false);
+                                            }
+                                        });
+                            }
+                        });
+            }
+        });
     }
 
     private final class UserAppsAdapter extends RowAdapter<UserAppsScanner.AppItem> {
@@ -1030,25 +1039,17 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         usbStatus.setText(getString(R.string.status_installing, name));
         final Context ctx = getApplicationContext();
         lastUsbUri = uri;
-        new Thread(new Runnable() {
+        inBackground(new Task() {
             @Override
-            public void run() {
-                int status;
-                try {
-                    ApkInstaller.install(ctx, uri);
-                    status = R.string.status_committed;
-                } catch (Exception e) {
-                    status = R.string.status_no_stream;
-                }
-                final int shown = status;
-                UI.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        usbStatus.setText(shown);
-                    }
-                });
+            public void run() throws Exception {
+                ApkInstaller.install(ctx, uri);
             }
-        }).start();
+        }, new Done() {
+            @Override
+            public void onDone(Exception failure) {
+                usbStatus.setText(failure == null ? R.string.status_committed : R.string.status_no_stream);
+            }
+        });
     }
 
     static void onInstallFinished(final boolean ok, final String message) {
