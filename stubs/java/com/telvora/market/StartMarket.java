@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.telvora.stubs.MarketServer;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +33,8 @@ public class StartMarket {
     public void start() throws Exception {
         MarketServer server = new MarketServer(new File("stubs/data"));
         String base = server.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(MarketApi.PREFS, Context.MODE_PRIVATE)
-                .edit().putString(MarketApi.PREF_BASE_URL, base).commit();
-        MarketActivity a = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        MarketActivity a = launch(base);
         TextView status = a.findViewById(R.id.market_status);
-        long end = System.currentTimeMillis() + 30000;
-        while (status.getText().toString().equals(a.getString(R.string.market_loading))
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         System.out.println("server: " + base);
         System.out.println("status: " + status.getText());
         System.out.println("PRO pill: " + ((TextView) a.findViewById(R.id.pro_pill)).getText());
@@ -60,5 +53,30 @@ public class StartMarket {
                     + " | [" + ((TextView) row.findViewById(R.id.btn_market_action)).getText() + "]");
         }
         server.stop();
+    }
+
+    /** Sets the server's address in the app, launches MarketActivity and waits until the market has loaded. */
+    static MarketActivity launch(String base) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MarketApi.PREFS, Context.MODE_PRIVATE)
+                .edit().putString(MarketApi.PREF_BASE_URL, base).commit();
+        MarketActivity a = Robolectric.buildActivity(MarketActivity.class).setup().get();
+        TextView status = a.findViewById(R.id.market_status);
+        idleUntil(() -> !status.getText().toString().equals(a.getString(R.string.market_loading)));
+        return a;
+    }
+
+    /** Runs the UI thread's queue until done holds; fails after 30 s. */
+    static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -3,8 +3,6 @@ package com.telvora.market;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,8 +14,6 @@ import com.telvora.stubs.MarketServer;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the server stand-in, the activity started against it, and waiting on the UI thread. */
@@ -37,27 +33,11 @@ final class Screen {
     }
 
     static MarketActivity start(String baseUrl) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences(MarketApi.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(MarketApi.PREF_BASE_URL, baseUrl).commit();
-        ActivityController<MarketActivity> c = Robolectric.buildActivity(MarketActivity.class).setup();
-        MarketActivity a = c.get();
-        waitFor(() -> !text(a, R.id.market_status).equals(a.getString(R.string.market_loading)));
-        return a;
+        return StartMarket.launch(baseUrl);
     }
 
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("timed out");
+        StartMarket.idleUntil(done);
     }
 
     /** Installs a user app on the device as the system would have (no signer recorded). */
