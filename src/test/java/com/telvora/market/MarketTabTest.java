@@ -101,7 +101,7 @@ public class MarketTabTest {
     public void languageFollowsTheDeviceWithItsDirection() throws Exception {
         MarketActivity a = Screen.start(NO_SERVER);
         assertEquals(new Locale("ar", "SA"), Locale.getDefault());
-        assertEquals(View.LAYOUT_DIRECTION_RTL, a.getResources().getConfiguration().getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, a.getWindow().getDecorView().getLayoutDirection());
         assertNotNull(a.getString(R.string.tab_market));
     }
 }
