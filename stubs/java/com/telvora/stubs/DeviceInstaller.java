@@ -4,8 +4,11 @@
  * completes as a device would: the written APK's package (name and version read with aapt) becomes
  * installed and STATUS_SUCCESS goes to the session's receiver, or, when the APK's signer differs
  * from the installed package's, the commit fails with the device's UPDATE_INCOMPATIBLE message.
- * An uninstall request removes the package and reports success. Registered in
- * robolectric.properties.
+ * With askToConfirm set, a commit first reports that the user must confirm, with the confirmation
+ * screen's intent, and installs once confirm() is called, as the user's tap on Install. An
+ * uninstall request removes the package and reports success; with deleteFlagsRefused set, the
+ * uninstall call that takes delete flags is refused, as on a device that withholds it. Registered
+ * in robolectric.properties.
  */
 package com.telvora.stubs;
 
@@ -40,14 +43,24 @@ public class DeviceInstaller extends ShadowPackageInstaller {
     /** Signer of each package installed through the stand-in: "" for an unsigned APK. */
     private static final Map<String, String> SIGNERS = new HashMap<>();
     private static final int DELETE_KEEP_DATA = 1;
+    public static boolean askToConfirm;
+    public static boolean deleteFlagsRefused;
+    private static Session waiting;
+    private static IntentSender waitingSender;
 
     /** Records the signer a package is installed with, as a device keeps it. */
     public static void setSigner(String packageName, String signer) {
         SIGNERS.put(packageName, signer);
     }
 
+    /** The user's tap on Install in the confirmation screen of the session waiting for it. */
+    public static void confirm() {
+        waiting.install(waitingSender);
+    }
+
     @Implementation
     protected void uninstall(VersionedPackage pkg, int flags, IntentSender sender) {
+        if (deleteFlagsRefused) throw new SecurityException("uninstall with flags refused");
         remove(pkg.getPackageName(), (flags & DELETE_KEEP_DATA) != 0, sender);
     }
 
@@ -74,8 +87,11 @@ public class DeviceInstaller extends ShadowPackageInstaller {
     }
 
     static void report(IntentSender sender, int status, String message) {
-        Intent result = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+        send(sender, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message));
+    }
+
+    private static void send(IntentSender sender, Intent result) {
         try {
             sender.sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
         } catch (IntentSender.SendIntentException e) {
@@ -103,6 +119,17 @@ public class DeviceInstaller extends ShadowPackageInstaller {
         @Implementation
         @Override
         protected void commit(IntentSender sender) {
+            if (askToConfirm) {
+                waiting = this;
+                waitingSender = sender;
+                send(sender, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+                return;
+            }
+            install(sender);
+        }
+
+        private void install(IntentSender sender) {
             try {
                 String[] badging = MarketServer.badging(apk);
                 String pkg = badging[0];

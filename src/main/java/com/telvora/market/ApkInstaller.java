@@ -83,7 +83,19 @@ final class ApkInstaller {
       public void onReceive(Context c, Intent intent) {
         // Integer.MIN_VALUE marks a broadcast without a status extra; it matches neither success
         // nor pending, so it is reported as a failure reading "status=" plus that number.
-        status.set(intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE));
+        int st = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
+        // Pending user action starts the system's confirmation screen and keeps waiting: the final
+        // status arrives on the same action once the user has answered.
+        Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (st == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
+          try {
+            ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+          } catch (Exception e) {
+            Log.w(TAG, "confirm UI failed", e);
+          }
+        }
+        status.set(st);
         msg.set(intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
         latch.countDown();
       }
@@ -147,9 +159,9 @@ final class ApkInstaller {
           }
           throw new IllegalStateException(m);
         }
-        // Pending user action also returns true, before the user has confirmed anything.
+        // Pending user action is left only when the confirmation screen could not be shown.
         Log.w(TAG, "install pending user action");
-        return true;
+        return false;
       }
     } finally {
       try { ctx.unregisterReceiver(rx); } catch (Exception ignored) {}

@@ -291,9 +291,10 @@ final class AppUninstaller {
                 String msg;
                 Intent confirm;
                 synchronized (lock) {
-                    // At least 1 ms because Object.wait(0) would block with no limit; the status
-                    // check below skips the wait when a status already arrived between iterations.
-                    long wait = Math.max(1, deadline - System.currentTimeMillis());
+                    // At least 1 ms because Object.wait(0) would block with no limit, at most
+                    // 500 ms so presence is polled between slices; the status check below skips
+                    // the wait when a status already arrived between iterations.
+                    long wait = Math.max(1, Math.min(500, deadline - System.currentTimeMillis()));
                     if (statusRef.get() == Integer.MIN_VALUE) {
                         lock.wait(wait);
                     }
@@ -396,8 +397,8 @@ final class AppUninstaller {
      * Picks an uninstall overload by reflection. With a user id it tries (VersionedPackage, flags,
      * IntentSender, userId). If that overload is missing or fails, non-zero flags go to
      * (VersionedPackage, flags, IntentSender). Otherwise the public two-argument uninstall runs,
-     * which carries neither flags nor user. For example, flags 0 and userId -1 go straight to the
-     * last call.
+     * which carries neither flags nor user, except with DELETE_KEEP_DATA, which throws instead.
+     * For example, flags 0 and userId -1 go straight to the last call.
      */
     private static void invokeUninstall(PackageInstaller installer,
             VersionedPackage pkg, int flags, IntentSender sender, int userId)
@@ -430,6 +431,10 @@ final class AppUninstaller {
             } catch (Exception e) {
                 Log.w(TAG, "uninstall(flags) failed", e);
             }
+        }
+        // The plain call carries no flags and would delete the data that keepData asks to keep.
+        if ((flags & DELETE_KEEP_DATA) != 0) {
+            throw new IllegalStateException("uninstall keeping data unavailable");
         }
         installer.uninstall(pkg, sender);
     }

@@ -179,6 +179,9 @@ final class BoostQueue {
             boolean rollback;
             int jobTotal;
             int jobDone;
+            // The listener is read under lock, so a setListener(null) from another thread cannot
+            // clear it between a null check and the call.
+            Listener l;
             synchronized (lock) {
                 if (packages.isEmpty()) {
                     running = false;
@@ -206,6 +209,7 @@ final class BoostQueue {
                 // total can still grow while this job runs.
                 jobTotal = total;
                 jobDone = done;
+                l = listener;
             }
 
             long memAvail = DexOptTool.memAvailableKb();
@@ -219,9 +223,10 @@ final class BoostQueue {
                     skipped++;
                     done++;
                     currentPackage = null;
+                    l = listener;
                 }
-                if (listener != null) {
-                    listener.onJobFinished(pkg, label, false, rollback,
+                if (l != null) {
+                    l.onJobFinished(pkg, label, false, rollback,
                             null, 0, skipMsg);
                 }
                 continue;
@@ -237,17 +242,18 @@ final class BoostQueue {
                         done++;
                         ok++;
                         currentPackage = null;
+                        l = listener;
                     }
-                    if (listener != null) {
-                        listener.onJobFinished(pkg, label, true, false,
+                    if (l != null) {
+                        l.onJobFinished(pkg, label, true, false,
                                 st, 0, null);
                     }
                     continue;
                 }
             }
 
-            if (listener != null) {
-                listener.onQueueProgress(jobDone, jobTotal, pkg, label);
+            if (l != null) {
+                l.onQueueProgress(jobDone, jobTotal, pkg, label);
             }
 
             long start = System.currentTimeMillis();
@@ -269,12 +275,13 @@ final class BoostQueue {
                     failed++;
                 }
                 currentPackage = null;
+                l = listener;
             }
             Log.i(TAG, "boost " + (rollback ? "rollback" : "compile") + " " + pkg
                     + " ok=" + success + " status=" + st
                     + " " + sec + "s out=" + r.output);
-            if (listener != null) {
-                listener.onJobFinished(pkg, label, success, rollback,
+            if (l != null) {
+                l.onJobFinished(pkg, label, success, rollback,
                         st, sec, success ? null : r.output);
             }
 

@@ -67,7 +67,7 @@ final class BundleStore {
         // Each call creates the folder if it is absent, so a plain path lookup through
         // uninstallScript also leaves an empty folder. The mkdirs result is not checked, so a
         // failure shows up only later, when a file is written into it.
-        File root = new File(ctx.getFilesDir(), "bundles/" + slug);
+        File root = new File(ctx.getFilesDir(), "bundles/" + sanitizeSlug(slug));
         if (!root.exists()) {
             //noinspection ResultOfMethodCallIgnored
             root.mkdirs();
@@ -170,13 +170,14 @@ final class BundleStore {
 
     /**
      * Every character other than a letter, digit, dot, underscore or hyphen becomes an underscore,
-     * so "a/b c" becomes "a_b_c". Null or empty gives "unknown".
+     * so "a/b c" becomes "a_b_c", and a name of dots alone, such as "..", becomes "_". Null or
+     * empty gives "unknown".
      */
     private static String sanitizeSlug(String slug) {
         if (slug == null || slug.isEmpty()) {
             return "unknown";
         }
-        return slug.replaceAll("[^a-zA-Z0-9._-]", "_");
+        return slug.replaceAll("[^a-zA-Z0-9._-]", "_").replaceAll("^\\.+$", "_");
     }
 
     /** null — бандл не установлен через market. */

@@ -292,7 +292,14 @@ final class GcpcmdRunner {
         while (i < json.length()) {
             char c = json.charAt(i);
             if (c == '\\' && i + 1 < json.length()) {
-                sb.append(json.charAt(i + 1));
+                char e = json.charAt(i + 1);
+                if (e == 'u' && i + 5 < json.length()) {
+                    sb.append((char) Integer.parseInt(json.substring(i + 2, i + 6), 16));
+                    i += 6;
+                    continue;
+                }
+                int k = "nrtbf".indexOf(e);
+                sb.append(k >= 0 ? "\n\r\t\b\f".charAt(k) : e);
                 i += 2;
                 continue;
             }

@@ -33,7 +33,11 @@ public class InstallReceiver extends BroadcastReceiver {
                     context.startActivity(confirm);
                 } catch (Exception e) {
                     Log.w(TAG, "confirm UI failed", e);
-                    MarketActivity.onInstallFinished(false, context.getString(R.string.err_install_confirm));
+                    if ("com.telvora.market.UNINSTALL_RESULT".equals(action)) {
+                        MarketActivity.onUninstallFinished(false, context.getString(R.string.err_uninstall_confirm));
+                    } else {
+                        MarketActivity.onInstallFinished(false, context.getString(R.string.err_install_confirm));
+                    }
                 }
             }
             return;

@@ -243,13 +243,16 @@ final class MarketIconLoader {
         File parent = f.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         // The bytes are stored exactly as downloaded under the .png name, whichever accepted
-        // format they are.
-        FileOutputStream fos = new FileOutputStream(f);
+        // format they are; they are written to a file of their own and renamed into place, so a
+        // bind reading the cache never sees a partly written file.
+        File tmp = File.createTempFile("app_", ".part", parent);
+        FileOutputStream fos = new FileOutputStream(tmp);
         try {
             fos.write(data);
         } finally {
             fos.close();
         }
+        if (!tmp.renameTo(f)) tmp.delete();
         Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
         // If a payload passes the signature test but cannot be decoded, the file just written is
         // removed.

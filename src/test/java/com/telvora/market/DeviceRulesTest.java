@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+
+import com.telvora.stubs.DeviceInstaller;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +69,15 @@ public class DeviceRulesTest {
     public void uninstallChecksPresenceAndKeepsTheRecordWithData() throws Exception {
         assertTrue(AppUninstaller.uninstallAndWait(ctx, "com.example.absent", false, 5));
         Screen.preinstall("com.example.kept", 1);
+        DeviceInstaller.deleteFlagsRefused = true;
+        try {
+            AppUninstaller.uninstall(ctx, "com.example.kept", true);
+            fail();
+        } catch (IllegalStateException expected) {
+        } finally {
+            DeviceInstaller.deleteFlagsRefused = false;
+        }
+        assertTrue(AppUninstaller.isInstalledAnyUser(ctx, "com.example.kept"));
         Thread t = new Thread(() -> {
             try {
                 AppUninstaller.uninstall(ctx, "com.example.kept", true);

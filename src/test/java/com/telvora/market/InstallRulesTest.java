@@ -90,6 +90,7 @@ public class InstallRulesTest {
         File ok = write(new File(dir, "ok.gcpcmd"), "# comment\n"
                 + "{\"type\":\"log\",\"level\":\"warn\",\"message\":\"hello\"}\n"
                 + "{\"type\":\"progress\",\"percent\":40,\"message\":\"step\"}\n"
+                + "{\"type\":\"log\",\"level\":\"info\",\"message\":\"line 1\\nline 2\\t\\u00bd\"}\n"
                 + "{\"type\":\"unknown\"}\n"
                 + "{\"type\":\"shell\",\"command\":\"rm -f /data/local/tmp/x\"}\n");
         List<String> seen = new ArrayList<>();
@@ -105,7 +106,7 @@ public class InstallRulesTest {
             }
         };
         GcpcmdRunner.run(ctx, dir, ok, listener);
-        assertEquals(Arrays.asList("warn hello", "40 step"), seen);
+        assertEquals(Arrays.asList("warn hello", "40 step", "info line 1\nline 2\t\u00bd"), seen);
         File bad = write(new File(dir, "bad.gcpcmd"), "{\"type\":\"push\",\"local\":\"no.apk\",\"remote\":\"/data/local/tmp/no.apk\"}\n");
         try {
             GcpcmdRunner.run(ctx, dir, bad, listener);
@@ -120,12 +121,14 @@ public class InstallRulesTest {
         File extracted = new File(ctx.getCacheDir(), "extracted");
         write(new File(extracted, "scripts/uninstall.gcpcmd"), "{\"type\":\"log\",\"message\":\"bye\"}\n");
         BundleStore.markInstalled(ctx, new BundleStore.Entry(9, "kit", "Kit", 3, "3.0", Arrays.asList("com.example.k")), extracted);
+        BundleStore.markInstalled(ctx, new BundleStore.Entry(10, "kit/extra", "Kit extra", 1, "1.0", Arrays.asList("com.example.e")), extracted);
         BundleStore.Entry e = BundleStore.get(ctx, "kit");
         assertEquals(3, e.versionCode);
         assertEquals(Arrays.asList("com.example.k"), e.packages);
         assertTrue(BundleStore.uninstallScript(ctx, "kit").isFile());
         BundleInstaller.uninstall(ctx, "kit", null);
         assertNull(BundleStore.get(ctx, "kit"));
+        assertTrue(BundleStore.uninstallScript(ctx, "kit/extra").isFile());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.telvora.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.telvora.stubs.DeviceInstaller;
@@ -27,6 +29,25 @@ public class MarketInstallTest {
         assertEquals(3, MarketApi.localVersionCode(a, "com.telvora.sample.notes"));
         Screen.waitFor(() -> Screen.action(a, "Road Notes").equals(a.getString(R.string.btn_installed)));
         assertEquals(View.GONE, a.findViewById(R.id.jobs_bar).getVisibility());
+    }
+
+    @Test
+    public void installsOnceTheUserConfirmsWhereTheDeviceAsks() throws Exception {
+        MarketActivity a = Screen.start(Screen.server());
+        DeviceInstaller.askToConfirm = true;
+        try {
+            Screen.tapAction(a, "Radio");
+            Screen.waitFor(() -> {
+                Intent started = shadowOf(a.getApplication()).peekNextStartedActivity();
+                return started != null && "android.content.pm.action.CONFIRM_INSTALL".equals(started.getAction());
+            });
+            assertEquals(-1, MarketApi.localVersionCode(a, "com.telvora.sample.radio"));
+            DeviceInstaller.confirm();
+        } finally {
+            DeviceInstaller.askToConfirm = false;
+        }
+        Screen.dialog(a.getString(R.string.install_ok_title));
+        assertEquals(2, MarketApi.localVersionCode(a, "com.telvora.sample.radio"));
     }
 
     @Test
