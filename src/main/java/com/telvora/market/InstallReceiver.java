@@ -20,6 +20,7 @@ public class InstallReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
+        boolean uninstall = "com.telvora.market.UNINSTALL_RESULT".equals(action);
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         Log.i(TAG, "status action=" + action + " status=" + status + " msg=" + message);
@@ -33,7 +34,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     context.startActivity(confirm);
                 } catch (Exception e) {
                     Log.w(TAG, "confirm UI failed", e);
-                    if ("com.telvora.market.UNINSTALL_RESULT".equals(action)) {
+                    if (uninstall) {
                         MarketActivity.onUninstallFinished(false, context.getString(R.string.err_uninstall_confirm));
                     } else {
                         MarketActivity.onInstallFinished(false, context.getString(R.string.err_install_confirm));
@@ -43,7 +44,6 @@ public class InstallReceiver extends BroadcastReceiver {
             return;
         }
 
-        boolean uninstall = "com.telvora.market.UNINSTALL_RESULT".equals(action);
         if (status == PackageInstaller.STATUS_SUCCESS) {
             if (uninstall) {
                 MarketActivity.onUninstallFinished(true, null);
