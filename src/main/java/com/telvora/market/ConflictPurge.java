@@ -36,16 +36,16 @@ final class ConflictPurge {
             throw new IllegalArgumentException("bad package: " + packageName);
         }
         Log.i(TAG, "conflict purge start: " + packageName
-                + " installed=" + com.telvora.market.AppUninstaller.isInstalledAnyUser(
+                + " installed=" + AppUninstaller.isInstalledAnyUser(
                 ctx, packageName)
-                + " knownToPm=" + com.telvora.market.AppUninstaller.isKnownToPm(
+                + " knownToPm=" + AppUninstaller.isKnownToPm(
                 ctx, packageName)
                 + " users=" + Arrays.toString(
-                com.telvora.market.AppUninstaller.targetUserIds()));
+                AppUninstaller.targetUserIds()));
 
-        com.telvora.market.AppUninstaller.uninstallBestEffortAllUsers(
+        AppUninstaller.uninstallBestEffortAllUsers(
                 ctx, packageName, 90L);
-        boolean recordRemoved = com.telvora.market.AppUninstaller.purgeRecord(
+        boolean recordRemoved = AppUninstaller.purgeRecord(
                 ctx, packageName, 90L);
 
         // The folder is wiped and recreated on each run, so files from an earlier purge never
@@ -58,7 +58,7 @@ final class ConflictPurge {
         }
         File script = new File(dir, "purge.gcpcmd");
         writeUtf8(script, buildScript(packageName,
-                com.telvora.market.AppUninstaller.targetUserIds()));
+                AppUninstaller.targetUserIds()));
 
         GcpcmdRunner.run(ctx, dir, script, new GcpcmdRunner.Listener() {
             @Override
@@ -81,20 +81,20 @@ final class ConflictPurge {
         }
         // The second attempt runs only if the first one failed, and it passes 60 instead of 90.
         if (!recordRemoved) {
-            recordRemoved = com.telvora.market.AppUninstaller.purgeRecord(
+            recordRemoved = AppUninstaller.purgeRecord(
                     ctx, packageName, 60L);
         }
         StringBuilder finalState = new StringBuilder();
-        for (int uid : com.telvora.market.AppUninstaller.targetUserIds()) {
+        for (int uid : AppUninstaller.targetUserIds()) {
             finalState.append(" u").append(uid)
-                    .append('=').append(com.telvora.market.AppUninstaller.isInstalledForUser(
+                    .append('=').append(AppUninstaller.isInstalledForUser(
                             ctx, packageName, uid));
         }
         Log.i(TAG, "conflict purge finished: " + packageName
                 + finalState
-                + " any=" + com.telvora.market.AppUninstaller.isInstalledAnyUser(
+                + " any=" + AppUninstaller.isInstalledAnyUser(
                 ctx, packageName)
-                + " knownToPm=" + com.telvora.market.AppUninstaller.isKnownToPm(
+                + " knownToPm=" + AppUninstaller.isKnownToPm(
                 ctx, packageName));
         // Failure depends only on the record. Data left on disk, or per-user installs still
         // present, are only logged.

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -222,9 +225,9 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         DexOptTool.init(this);
         BoostQueue.get().setListener(this);
         boostList.setAdapter(boostAdapter);
-        boostShowAll.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        boostShowAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton b, boolean checked) {
+            public void onCheckedChanged(CompoundButton b, boolean checked) {
                 showBoost();
             }
         });
@@ -715,7 +718,7 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
         StringBuilder facts = new StringBuilder();
         if (item.isBundle()) {
             fact(facts, R.string.details_label_bundle, item.slug);
-            fact(facts, 0, getString(R.string.details_bundle, android.text.TextUtils.join(", ", item.packages)));
+            fact(facts, 0, getString(R.string.details_bundle, TextUtils.join(", ", item.packages)));
         } else {
             fact(facts, R.string.details_label_package, item.packageName);
         }
@@ -764,7 +767,7 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
             public void run() {
                 try {
                     HttpURLConnection conn = MarketSsl.open(url);
-                    final android.graphics.Bitmap bm;
+                    final Bitmap bm;
                     try {
                         InputStream in = conn.getInputStream();
                         bm = BitmapFactory.decodeStream(in);
@@ -863,7 +866,7 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
 
         @Override
         void bind(View row, int position, final MarketCatalogItem item) {
-            MarketIconLoader.bind(MarketActivity.this, item, (ImageView) row.findViewById(R.id.market_icon), !offline);
+            MarketIconLoader.bind(MarketActivity.this, item, row.findViewById(R.id.market_icon), !offline);
             ((TextView) row.findViewById(R.id.market_name)).setText(item.title);
             String size = item.sizeBytes > 0 ? MarketDownloadCache.formatSize(item.sizeBytes) : "";
             ((TextView) row.findViewById(R.id.market_meta)).setText(item.isBundle()
@@ -1012,7 +1015,7 @@ public class MarketActivity extends Activity implements BoostQueue.Listener {
                         if (roots.isEmpty()) {
                             usbInfo.setText(R.string.no_usb);
                         } else {
-                            usbInfo.setText(getString(R.string.usb_roots, android.text.TextUtils.join(", ", roots)));
+                            usbInfo.setText(getString(R.string.usb_roots, TextUtils.join(", ", roots)));
                         }
                         apks.clear();
                         apks.addAll(found);

@@ -131,7 +131,7 @@ final class UsbApkScanner {
                 if (name.startsWith(".") || "Android".equalsIgnoreCase(name)
                         || "LOST.DIR".equalsIgnoreCase(name)) continue;
                 collectApks(child, depth + 1, out);
-            } else if (child.isFile() && child.getName().toLowerCase(java.util.Locale.US).endsWith(".apk")) {
+            } else if (child.isFile() && child.getName().toLowerCase(Locale.US).endsWith(".apk")) {
                 // Files that cannot be read are left out without any message.
                 if (child.canRead()) out.add(new ApkItem(child));
             }
@@ -146,7 +146,7 @@ final class UsbApkScanner {
         try {
             return f != null && f.exists() && f.isDirectory() && f.canRead();
         } catch (SecurityException e) {
-            android.util.Log.w(TAG, "нет доступа: " + f, e);
+            Log.w(TAG, "нет доступа: " + f, e);
             return false;
         }
     }
@@ -164,8 +164,8 @@ final class UsbApkScanner {
         // Uses binary units: 1536 bytes shows as 1.5 KB and 1048576 as 1.0 MB, while anything
         // under 1024 shows as plain bytes.
         if (bytes < 1024) return bytes + " B";
-        if (bytes < 1024 * 1024) return String.format(java.util.Locale.US, "%.1f KB", bytes / 1024.0);
-        return String.format(java.util.Locale.US, "%.1f MB",
+        if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
+        return String.format(Locale.US, "%.1f MB",
                 bytes / (1024.0 * 1024.0));
     }
 
