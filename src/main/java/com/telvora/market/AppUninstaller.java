@@ -49,7 +49,7 @@ final class AppUninstaller {
      * Passed to getPackageInfo in isKnownToPm, so entries PackageManager still holds for a package
      * no longer installed for the user are found too.
      */
-    private static final int MATCH_UNINSTALLED = 0x00002000;
+    private static final int MATCH_UNINSTALLED = PackageManager.MATCH_UNINSTALLED_PACKAGES;
 
     /**
      * Fixed user ids that targetUserIds always puts first, ahead of the caller's own user.
@@ -273,10 +273,9 @@ final class AppUninstaller {
                     + System.nanoTime()).hashCode() & 0x7fffffff;
             PendingIntent pi = PendingIntent.getBroadcast(ctx, req, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            // Version code -1 is PackageManager.VERSION_CODE_HIGHEST, so the request matches
-            // whichever version is installed.
+            // VERSION_CODE_HIGHEST makes the request match whichever version is installed.
             invokeUninstall(installer,
-                    new VersionedPackage(packageName, -1),
+                    new VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST),
                     flags, pi.getIntentSender(), userId);
             Log.i(TAG, "PackageInstaller.uninstall " + packageName
                     + " keepData=" + ((flags & DELETE_KEEP_DATA) != 0)

@@ -236,7 +236,7 @@ final class BoostQueue {
             // progress callback; rollbacks always compile.
             if (!rollback) {
                 String st = DexOptTool.status(pkg);
-                if ("speed".equals(st)) {
+                if (DexOptTool.STATUS_SPEED.equals(st)) {
                     Log.i(TAG, "boost skip " + pkg + ": already speed");
                     synchronized (lock) {
                         done++;
@@ -258,14 +258,14 @@ final class BoostQueue {
 
             long start = System.currentTimeMillis();
             DexOptTool.CompileResult r = DexOptTool.compile(pkg,
-                    rollback ? "verify" : "speed");
+                    rollback ? DexOptTool.FILTER_VERIFY : DexOptTool.FILTER_SPEED);
             // Whole seconds rounded down, at least 1: 400 ms gives 1, 2500 ms gives 2.
             long sec = Math.max(1, (System.currentTimeMillis() - start) / 1000L);
             String st = DexOptTool.status(pkg);
             // The compile must report ok and the status must agree: "speed" after a speed job,
             // anything else after a rollback; a null status accepts r.ok alone.
             boolean success = r.ok && (st == null
-                    || (rollback ? !"speed".equals(st) : "speed".equals(st)));
+                    || (rollback ? !DexOptTool.STATUS_SPEED.equals(st) : DexOptTool.STATUS_SPEED.equals(st)));
 
             synchronized (lock) {
                 done++;

@@ -110,7 +110,7 @@ final class BoostScanner {
         }
 
         boolean isSpeed() {
-            return "speed".equals(status);
+            return DexOptTool.STATUS_SPEED.equals(status);
         }
 
         boolean isUnknown() {

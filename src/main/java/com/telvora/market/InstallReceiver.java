@@ -20,7 +20,7 @@ public class InstallReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        boolean uninstall = "com.telvora.market.UNINSTALL_RESULT".equals(action);
+        boolean uninstall = AppUninstaller.ACTION_UNINSTALL_RESULT.equals(action);
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, Integer.MIN_VALUE);
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
         Log.i(TAG, "status action=" + action + " status=" + status + " msg=" + message);
