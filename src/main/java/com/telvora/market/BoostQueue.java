@@ -216,7 +216,6 @@ final class BoostQueue {
             // Only a positive reading below the limit skips: 300000 KB is skipped, while 0 or a
             // negative value never skips.
             if (memAvail > 0 && memAvail < MIN_MEM_KB) {
-                String skipMsg = SKIP_LOW_MEM;
                 Log.w(TAG, "boost skip " + pkg + ": MemAvailable="
                         + memAvail + " kb");
                 synchronized (lock) {
@@ -227,7 +226,7 @@ final class BoostQueue {
                 }
                 if (l != null) {
                     l.onJobFinished(pkg, label, false, rollback,
-                            null, 0, skipMsg);
+                            null, 0, SKIP_LOW_MEM);
                 }
                 continue;
             }

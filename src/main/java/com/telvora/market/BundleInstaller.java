@@ -82,40 +82,36 @@ final class BundleInstaller {
                 parent.mkdirs();
             }
             File partFile = new File(zipFile.getAbsolutePath() + ".part");
-            try {
-                download(zipUrl, partFile, new DownloadProgress() {
-                    @Override
-                    public void onBytes(long readBytes, long totalBytes) {
-                        if (progress == null) {
-                            return;
-                        }
-                        if (totalBytes > 0L) {
-                            int pct = (int) Math.min(99L, (readBytes * 100L) / totalBytes);
-                            progress.onDownloadPercent(pct);
-                            progress.onStatus(ctx.getString(R.string.progress_downloading_bundle_pct, pct));
-                        } else {
-                            progress.onDownloadPercent(0);
-                            progress.onStatus(ctx.getString(
-                                    R.string.progress_downloading_bundle_size,
-                                    MarketDownloadCache.formatSize(readBytes)
-                            ));
-                        }
+            download(zipUrl, partFile, new DownloadProgress() {
+                @Override
+                public void onBytes(long readBytes, long totalBytes) {
+                    if (progress == null) {
+                        return;
                     }
-                }, cancel);
-                if (zipFile.exists()) {
-                    //noinspection ResultOfMethodCallIgnored
-                    zipFile.delete();
+                    if (totalBytes > 0L) {
+                        int pct = (int) Math.min(99L, (readBytes * 100L) / totalBytes);
+                        progress.onDownloadPercent(pct);
+                        progress.onStatus(ctx.getString(R.string.progress_downloading_bundle_pct, pct));
+                    } else {
+                        progress.onDownloadPercent(0);
+                        progress.onStatus(ctx.getString(
+                                R.string.progress_downloading_bundle_size,
+                                MarketDownloadCache.formatSize(readBytes)
+                        ));
+                    }
                 }
-                if (!partFile.renameTo(zipFile)) {
-                    copyFile(partFile, zipFile);
-                    //noinspection ResultOfMethodCallIgnored
-                    partFile.delete();
-                }
-                if (progress != null) {
-                    progress.onDownloadPercent(100);
-                }
-            } catch (Exception e) {
-                throw e;
+            }, cancel);
+            if (zipFile.exists()) {
+                //noinspection ResultOfMethodCallIgnored
+                zipFile.delete();
+            }
+            if (!partFile.renameTo(zipFile)) {
+                copyFile(partFile, zipFile);
+                //noinspection ResultOfMethodCallIgnored
+                partFile.delete();
+            }
+            if (progress != null) {
+                progress.onDownloadPercent(100);
             }
         }
 
