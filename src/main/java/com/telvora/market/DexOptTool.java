@@ -343,9 +343,9 @@ final class DexOptTool {
             return m.group(1);
         }
         // Статус без arm64-префикса
-        Matcher seq = ANY_STATUS.matcher(output);
-        if (seq.find()) {
-            return seq.group(1);
+        Matcher any = ANY_STATUS.matcher(output);
+        if (any.find()) {
+            return any.group(1);
         }
         Log.w(TAG, "dexopt: no status for " + pkg + " in output: "
                 + preview(output));
